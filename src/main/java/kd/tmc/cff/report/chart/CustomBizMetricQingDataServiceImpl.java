@@ -330,7 +330,7 @@ public class CustomBizMetricQingDataServiceImpl extends BaseBizMetricQingDataSer
             for (PredictData data : datas) {
                 // A record whose dimension values include any period-begin subject id is left out
                 // of the budget data, and its map key is kept even if its list becomes empty.
-                Long periodDimensionValue = data.getDimensionValueList().stream().filter(predictPeriodIds::contains).findFirst().orElse(null);
+                Long periodDimensionValue = (Long) data.getDimensionValueList().stream().filter(predictPeriodIds::contains).findFirst().orElse(null);
                 if (periodDimensionValue == null) {
                     dataNews.add(data);
                 }
@@ -347,7 +347,7 @@ public class CustomBizMetricQingDataServiceImpl extends BaseBizMetricQingDataSer
         for (PredictData preditDataVal : preditDataVals) {
             // Opening data is selected with periodSubjectIds, not predictPeriodIds, so a record
             // excluded from the budget above may also be left out here.
-            Long periodDimensionValue = preditDataVal.getDimensionValueList().stream().filter(periodSubjectIds::contains).findFirst().orElse(null);
+            Long periodDimensionValue = (Long) preditDataVal.getDimensionValueList().stream().filter(periodSubjectIds::contains).findFirst().orElse(null);
             // 判断开始期间是否一致,如果不是当前期间，则无需对期初科目数据
             if (periodDimensionValue != null && periodSubjectIds.contains(periodDimensionValue) && preditDataVal.getDimensionValueList().contains(queryDTO.getBeginPeriodId())) {
                 preditDataValsNew.add(preditDataVal);
