@@ -1,8 +1,6 @@
 package kd.tmc.cff.business.dto.dimesion;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 import java.util.Objects;
 
@@ -79,17 +77,9 @@ public class Dimension {
     @JSONField(serialize = false, deserialize = false)
     public List<DimMember> getAllDimMemberList() {
         List<DimMember> result = new ArrayList<>(16);
-        if (memberList == null || memberList.isEmpty()) {
-            return result;
-        }
-        Deque<DimMember> stack = new ArrayDeque<>();
-        pushReversed(stack, memberList);
-        while (!stack.isEmpty()) {
-            DimMember member = stack.pop();
+        for (DimMember member : memberList) {
             result.add(member);
-            if (member.getChildren() != null && !member.getChildren().isEmpty()) {
-                pushReversed(stack, member.getChildren());
-            }
+            result.addAll(member.getAllChildMember());
         }
         return result;
     }
@@ -108,15 +98,6 @@ public class Dimension {
             }
         }
         return result;
-    }
-
-    private static void pushReversed(Deque<DimMember> stack, List<DimMember> members) {
-        for (int i = members.size() - 1; i >= 0; i--) {
-            DimMember member = members.get(i);
-            if (member != null) {
-                stack.push(member);
-            }
-        }
     }
 
     public Long getId() {

@@ -1,7 +1,5 @@
 package kd.tmc.cff.business.helper.index;
 
-import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,11 +33,8 @@ public class ReportDataIndexQueryMap<T> {
         dataList.add(data);
         for (int i = 0; i < dimIds.size(); i++) {
             List<Integer> postings = indexMap.computeIfAbsent(dimIds.get(i), k -> new HashMap<>())
-                    .computeIfAbsent(normalize(memberIds.get(i)), k -> new ArrayList<>());
-            // 同一数据重复的维度只记录一次
-            if (postings.isEmpty() || postings.get(postings.size() - 1) != position) {
-                postings.add(position);
-            }
+                    .computeIfAbsent(memberIds.get(i), k -> new ArrayList<>());
+            postings.add(position);
         }
     }
 
@@ -58,7 +53,7 @@ public class ReportDataIndexQueryMap<T> {
         List<List<Integer>> candidates = new ArrayList<>(dimIds.size());
         for (int i = 0; i < dimIds.size(); i++) {
             Map<Object, List<Integer>> memberMap = indexMap.get(dimIds.get(i));
-            List<Integer> postings = memberMap == null ? null : memberMap.get(normalize(memberIds.get(i)));
+            List<Integer> postings = memberMap == null ? null : memberMap.get(memberIds.get(i));
             if (postings == null || postings.isEmpty()) {
                 return new ArrayList<>(0);
             }
@@ -98,24 +93,5 @@ public class ReportDataIndexQueryMap<T> {
             }
         }
         return result;
-    }
-
-    /**
-     * 整数类成员统一为Long，与维度信息对象的成员口径一致
-     */
-    private static Object normalize(Object member) {
-        if (member instanceof Integer || member instanceof Short || member instanceof Byte) {
-            return ((Number) member).longValue();
-        }
-        if (member instanceof BigInteger) {
-            return ((BigInteger) member).longValue();
-        }
-        if (member instanceof BigDecimal) {
-            BigDecimal decimal = (BigDecimal) member;
-            if (decimal.signum() == 0 || decimal.stripTrailingZeros().scale() <= 0) {
-                return decimal.longValue();
-            }
-        }
-        return member;
     }
 }

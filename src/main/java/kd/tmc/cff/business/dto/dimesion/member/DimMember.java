@@ -1,8 +1,6 @@
 package kd.tmc.cff.business.dto.dimesion.member;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 
 import com.alibaba.fastjson.annotation.JSONField;
@@ -58,28 +56,11 @@ public class DimMember {
     @JSONField(serialize = false, deserialize = false)
     public List<DimMember> getAllChildMember() {
         List<DimMember> result = new ArrayList<>(16);
-        if (children == null || children.isEmpty()) {
-            return result;
-        }
-        Deque<DimMember> stack = new ArrayDeque<>();
-        pushReversed(stack, children);
-        while (!stack.isEmpty()) {
-            DimMember member = stack.pop();
-            result.add(member);
-            if (member.getChildren() != null && !member.getChildren().isEmpty()) {
-                pushReversed(stack, member.getChildren());
-            }
+        for (DimMember child : children) {
+            result.add(child);
+            result.addAll(child.getAllChildMember());
         }
         return result;
-    }
-
-    private static void pushReversed(Deque<DimMember> stack, List<DimMember> members) {
-        for (int i = members.size() - 1; i >= 0; i--) {
-            DimMember member = members.get(i);
-            if (member != null) {
-                stack.push(member);
-            }
-        }
     }
 
     public Long getId() {

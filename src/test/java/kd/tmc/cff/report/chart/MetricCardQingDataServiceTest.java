@@ -1,0 +1,129 @@
+package kd.tmc.cff.report.chart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.servicehelper.EntityStore;
+
+/**
+ * The metric cards: forecast, business and opening figures through the formula calculation.
+ */
+class MetricCardQingDataServiceTest extends ChartTestSupport {
+
+    @Test
+    void inflowSumsForecastFormulaAndSelectedBusinessRowsInReportCurrency() throws Exception {
+        // 301: 1000 + 1200 + 100 USD * 7.1 + business 50, 303: 200 + 400, 305 = [303] * 0.05
+        assertAmount("3590", metric(new InFlowBizMetricQingDataServiceImpl(), params()));
+    }
+
+    @Test
+    void outflowSumsForecastRows() throws Exception {
+        assertAmount("2750", metric(new OutFLowBizMetricQingDataServiceImpl(), params()));
+    }
+
+    @Test
+    void totalFundsIsExpressionPlusInflowMinusOutflow() throws Exception {
+        // opening 5000 + 100 USD * 7.1, + 3590 - 2750
+        assertAmount("6550", metric(new FundsBizMetricQingDataServiceImpl(), params()));
+    }
+
+    @Test
+    void fundsGapAddsCapitalFloorOnlyWhenConsideringCashFlow() throws Exception {
+        assertAmount("-6350", metric(new FundsGapsBizMetricQingDataServiceImpl(), params()));
+        row("cff_chart_components", 804).set("considercashflow", false);
+        assertAmount("-6550", metric(new FundsGapsBizMetricQingDataServiceImpl(), params()));
+    }
+
+    @Test
+    void customMetricExpandsSummaryAndFormulaSubjects() throws Exception {
+        Map<String, Object> params = params();
+        query(params).put("analyseSchemeId", 702);
+        // [306]-[302] with 306 = 301 + 305
+        Object[] card = rows(new InFlowBizMetricQingDataServiceImpl(), params).get(0);
+        assertEquals("经营净流入", card[0]);
+        assertAmount("790", card[1]);
+    }
+
+    @Test
+    void customMultiDimensionalMetricReadsNamedCombinations() throws Exception {
+        Map<String, Object> params = params();
+        query(params).put("analyseSchemeId", 702);
+        // [A]-[B]: group org with subject 301 (incl. business 50) less subject 302
+        assertAmount("50", metric(new OutFLowBizMetricQingDataServiceImpl(), params));
+    }
+
+    @Test
+    void missingExchangeRateKeepsTheAmount() throws Exception {
+        EntityStore.rows("bd_exrate").clear();
+        assertAmount("2980", metric(new InFlowBizMetricQingDataServiceImpl(), params()));
+    }
+
+    @Test
+    void amountsAreShownInTheReportUnit() throws Exception {
+        Map<String, Object> params = params();
+        query(params).put("amountUnit", "tenthousand");
+        assertAmount("0.359", metric(new InFlowBizMetricQingDataServiceImpl(), params));
+    }
+
+    @Test
+    void businessRowsCountOnlyWhenTheirSourceIsSelected() throws Exception {
+        Map<String, Object> params = params();
+        query(params).put("predictDataIds", Collections.emptyList());
+        assertAmount("3540", metric(new InFlowBizMetricQingDataServiceImpl(), params));
+        query(params).put("predictDataIds", Arrays.asList(9001, 9002));
+        assertAmount("2820", metric(new OutFLowBizMetricQingDataServiceImpl(), params));
+    }
+
+    @Test
+    void predictionRecordFiguresStandForTheGap() throws Exception {
+        Map<String, Object> params = params();
+        query(params).put("predictRecordId", 901);
+        // record: 301 = 1500, opening 307 = 6000; gap 0 - 1500 - 6000 + floor 200
+        assertAmount("-7300", metric(new FundsGapsBizMetricQingDataServiceImpl(), params));
+    }
+
+    @Test
+    void previewShowsTheSchemeMetricNameAndPercent() {
+        row("cff_chart_components", 809).set("showpercent", true);
+        Map<String, Object> params = new HashMap<>();
+        params.put("preview", true);
+        params.put("schemeId", 702L);
+        InFlowBizMetricQingDataServiceImpl service = new InFlowBizMetricQingDataServiceImpl();
+        Map<String, Object> result = service.transferData(params);
+        assertEquals(true, ((Map<?, ?>) result.get("diagramParamMap")).get("content.chartnumberformat.isPencent"));
+        Object[] card = rows(service, params).get(0);
+        assertEquals("经营净流入", card[0]);
+        assertAmount("425366", card[1]);
+    }
+
+    @Test
+    void operationalViewShowsSampleFiguresWithoutPercent() {
+        Map<String, Object> result = new OutFLowBizMetricQingDataServiceImpl().transferData(new HashMap<>());
+        assertEquals(false, ((Map<?, ?>) result.get("diagramParamMap")).get("content.chartnumberformat.isPencent"));
+        Object[] card = rows(new OutFLowBizMetricQingDataServiceImpl(), new HashMap<>()).get(0);
+        assertEquals("流出合计", card[0]);
+        assertAmount("4306.28", card[1]);
+    }
+
+    @Test
+    void mistakesAnswerWithTheirMessages() throws Exception {
+        Map<String, Object> noQuery = new HashMap<>();
+        noQuery.put("preview", false);
+        assertEquals("查询参数为空。", assertThrows(IllegalArgumentException.class,
+                () -> new InFlowBizMetricQingDataServiceImpl().transferData(noQuery)).getMessage());
+        Map<String, Object> unknownSystem = params();
+        query(unknownSystem).put("systemId", 99);
+        assertEquals("请先选择体系。", assertThrows(IllegalArgumentException.class,
+                () -> new InFlowBizMetricQingDataServiceImpl().transferData(unknownSystem)).getMessage());
+        Map<String, Object> previewWithoutScheme = Collections.singletonMap("preview", true);
+        assertEquals("请先配置体系下的预测分析方案。", assertThrows(IllegalArgumentException.class,
+                () -> new InFlowBizMetricQingDataServiceImpl().transferData(previewWithoutScheme)).getMessage());
+    }
+}
