@@ -35,10 +35,6 @@ public class RowMeta {
         return fieldNames.length;
     }
 
-    public String[] getFieldNames() {
-        return fieldNames.clone();
-    }
-
     public DataType getDataType(int index) {
         return dataTypes[index];
     }

@@ -23,10 +23,6 @@ public class DynamicObject extends DataEntityBase {
         values.put(name, value);
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
-
     /**
      * 数值取 long；引用取其主键；空值为 0。
      */

@@ -50,8 +50,4 @@ public class AnalyseDimensionGroupDataDTO {
     public Map<DimensionInfoBean, BigDecimal> getDataMap() {
         return dataMap;
     }
-
-    public void setDataMap(Map<DimensionInfoBean, BigDecimal> dataMap) {
-        this.dataMap = dataMap;
-    }
 }

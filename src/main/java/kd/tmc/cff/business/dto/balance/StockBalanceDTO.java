@@ -17,11 +17,6 @@ public class StockBalanceDTO {
     private Long id;
 
     /**
-     * 组织id
-     */
-    private Long org;
-
-    /**
      * 币别（源币别id）
      */
     private Long currency;
@@ -35,7 +30,7 @@ public class StockBalanceDTO {
     }
 
     /**
-     * 将余额记录批量转换为余额对象，读取字段 id、org、currency、balance
+     * 将余额记录批量转换为余额对象，读取字段 id、currency、balance
      *
      * @param rows 余额记录
      * @return 余额对象，顺序与记录一致
@@ -51,7 +46,6 @@ public class StockBalanceDTO {
             }
             StockBalanceDTO dto = new StockBalanceDTO();
             dto.setId(row.getLong("id"));
-            dto.setOrg(row.getLong("org"));
             dto.setCurrency(row.getLong("currency"));
             dto.setBalance(row.getBigDecimal("balance"));
             result.add(dto);
@@ -65,14 +59,6 @@ public class StockBalanceDTO {
 
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public Long getOrg() {
-        return org;
-    }
-
-    public void setOrg(Long org) {
-        this.org = org;
     }
 
     public Long getCurrency() {

@@ -17,9 +17,6 @@ public class DateRange {
      */
     private Date end;
 
-    public DateRange() {
-    }
-
     public DateRange(Date start, Date end) {
         this.start = start;
         this.end = end;
@@ -29,15 +26,7 @@ public class DateRange {
         return start;
     }
 
-    public void setStart(Date start) {
-        this.start = start;
-    }
-
     public Date getEnd() {
         return end;
-    }
-
-    public void setEnd(Date end) {
-        this.end = end;
     }
 }
