@@ -1,5 +1,6 @@
 package kd.tmc.cff.business.utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -7,20 +8,34 @@ import java.util.Map;
 import java.util.Queue;
 
 import kd.bos.formula.FormulaEngine;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 /**
  * 公式工具：公式执行与公式拆分
  */
 public class FormulaUtils {
 
+    private static final Log logger = LogFactory.getLog(FormulaUtils.class);
+
     private FormulaUtils() {
     }
 
     /**
-     * 使用公式引擎执行表达式，variableMap 提供表达式中变量的取值
+     * 使用公式引擎执行表达式，variableMap 提供表达式中变量的取值；除数为0时该值取0
      */
     public static Object executeByFormulaEngine(String express, Map<String, Object> variableMap) {
-        return FormulaEngine.execute(express, variableMap);
+        try {
+            return FormulaEngine.execute(express, variableMap);
+        } catch (RuntimeException e) {
+            for (Throwable cause = e; cause != null; cause = cause.getCause()) {
+                if (cause instanceof ArithmeticException) {
+                    logger.warn("公式{}除数为0，取值为0，变量：{}", express, variableMap);
+                    return BigDecimal.ZERO;
+                }
+            }
+            throw e;
+        }
     }
 
     /**

@@ -3,6 +3,8 @@ package kd.tmc.cff.report.chart;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -21,6 +23,15 @@ class MetricCardQingDataServiceTest extends ChartTestSupport {
     void inflowSumsForecastFormulaAndSelectedBusinessRowsInReportCurrency() throws Exception {
         // 301: 1000 + 1200 + 100 USD * 7.1 + business 50, 303: 200 + 400, 305 = [303] * 0.05
         assertAmount("3590", metric(new InFlowBizMetricQingDataServiceImpl(), params()));
+    }
+
+    @Test
+    void modelFormulaDividingByZeroCountsZeroForThatCombination() throws Exception {
+        row("cff_predictionmodel", 501).getDynamicObjectCollection("entryentity").get(4)
+                .set("inputmodel", "{\"expression\":\"[303]/[304]\"}");
+        // 305 = 600 / 550 for org 101 in CNY; the combinations without data divide by 0 and give 0
+        BigDecimal expected = new BigDecimal("600").divide(new BigDecimal("550"), MathContext.DECIMAL128).add(new BigDecimal("3560"));
+        assertAmount(expected.toPlainString(), metric(new InFlowBizMetricQingDataServiceImpl(), params()));
     }
 
     @Test
