@@ -1,4 +1,4 @@
-// Stand-in of the host platform (kd.bos): loads whole entity rows from the in-memory EntityStore.
+// Stand-in of the host platform (kd.bos): loads entity rows from the in-memory EntityStore.
 package kd.bos.servicehelper;
 
 import java.util.List;
@@ -20,8 +20,17 @@ public class BusinessDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** 满足条件的完整行 */
+    /** 满足条件的行，只含 id 与所选属性（逗号分隔；引用与分录整体带出） */
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
-        return EntityStore.select(entity, filters).toArray(new DynamicObject[0]);
+        List<DynamicObject> rows = EntityStore.select(entity, filters);
+        DynamicObject[] result = new DynamicObject[rows.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = new DynamicObject();
+            result[i].set("id", rows.get(i).get("id"));
+            for (String property : selectProperties.split(",")) {
+                result[i].set(property.trim(), rows.get(i).get(property.trim()));
+            }
+        }
+        return result;
     }
 }

@@ -1,9 +1,12 @@
 package kd.tmc.cff.business.repository;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,9 +15,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.cff.business.dto.FundPlanSystem;
 import kd.tmc.cff.business.dto.analysereport.AnalyseReportQueryDTO;
+import kd.tmc.cff.business.dto.analysetpl.ChartSeriesEntryDimInfoDTO;
 import kd.tmc.cff.business.dto.dimesion.member.CurrencyMember;
 import kd.tmc.cff.business.dto.dimesion.member.DimMember;
 import kd.tmc.cff.common.enums.DimensionType;
+import kd.tmc.cff.common.enums.UseTypeEnum;
+import kd.tmc.cff.common.utils.CffSerializeUtil;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
@@ -23,7 +30,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class StockBalanceRepository {
 
     /**
-     * 加载查询组织(含启用的下级组织)的余额行
+     * 加载查询组织(含启用的下级组织)在查询币别下的余额行，带方案中存量资金分布系列条件所引用的字段
      */
     public static DynamicObject[] loadStockBalanceByParam(AnalyseReportQueryDTO queryDTO) {
         FundPlanSystem system = BodySystemRepository.loadSystem(queryDTO.getSystemId());
@@ -39,8 +46,32 @@ public class StockBalanceRepository {
         if (orgMember.isEnable()) {
             orgIds.add(orgMember.getId());
         }
-        return BusinessDataServiceHelper.load("cff_stockbalance", "id,org,currency,balance",
-                new QFilter[]{new QFilter("org", "in", orgIds)});
+        QFilter filter = new QFilter("org", "in", orgIds).and("currency", "in", getEnabledCurrencyIds(queryDTO, system));
+        return BusinessDataServiceHelper.load("cff_stockbalance", getSelectFields(queryDTO.getAnalyseSchemeId()),
+                new QFilter[]{filter});
+    }
+
+    /**
+     * 余额行的取数字段：id、org、currency、balance，及方案中存量资金分布各系列条件里的[字段]
+     */
+    private static String getSelectFields(Long analyseSchemeId) {
+        Set<String> fields = new LinkedHashSet<>(Arrays.asList("id", "org", "currency", "balance"));
+        DynamicObject scheme = TmcDataServiceHelper.loadSingleFromCache(analyseSchemeId, "cff_analyse_scheme");
+        for (DynamicObject chartEntry : scheme.getDynamicObjectCollection("chart_entry")) {
+            DynamicObject component = chartEntry.getDynamicObject("chart_component");
+            if (component == null || !UseTypeEnum.isExistFundsDis(component.getString("usetype"))) {
+                continue;
+            }
+            component = TmcDataServiceHelper.loadSingleFromCache(component.getPkValue(), "cff_chart_components");
+            for (DynamicObject seriesValue : component.getDynamicObjectCollection("seriesvalueentry")) {
+                ChartSeriesEntryDimInfoDTO dimInfoDTO = CffSerializeUtil.deserializeJson(
+                        seriesValue.getString("datasetting_tag"), ChartSeriesEntryDimInfoDTO.class);
+                for (String variable : FormulaEngine.extractVariables(dimInfoDTO.getExpress())) {
+                    fields.add(variable.substring(1, variable.length() - 1));
+                }
+            }
+        }
+        return String.join(",", fields);
     }
 
     /**

@@ -1,6 +1,7 @@
 /*
  * Computes the total-funds value for a chart metric: (configured expression) + inflow - outflow, the
  * funds gap of FundsGapsBizMetricQingDataServiceImpl turned round and computed through the same code.
+ * A metric that considers cash flow therefore also subtracts the capital floor (funds above the floor).
  */
 package kd.tmc.cff.report.chart;
 
@@ -28,7 +29,7 @@ public class FundsBizMetricQingDataServiceImpl extends FundsGapsBizMetricQingDat
                                   FundPlanSystem system,
                                   PredictionModelDTO modelDTO,
                                   AnalyseTplChartMetricDTO metricDTO) {
-        // 资金缺口 = 流出 - 流入 - (表达式)，资金合计为其相反数
+        // 资金缺口 = 流出 - 流入 - (表达式)(考虑现金流时再加资金下限)，资金合计为其相反数
         return super.getBizValue(queryDTO, system, modelDTO, metricDTO).negate();
     }
 }

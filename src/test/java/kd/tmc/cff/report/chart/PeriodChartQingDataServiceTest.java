@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
@@ -86,6 +87,13 @@ class PeriodChartQingDataServiceTest extends ChartTestSupport {
         // current: 3000 + 100 USD * 7.1; the balance of another organisation is left out
         assertPeriod(rows.get(0), "活期存款", "3710");
         assertPeriod(rows.get(1), "定期理财", "2000");
+    }
+
+    @Test
+    void stockFundsCountOnlyTheSelectedCurrencies() throws Exception {
+        Map<String, Object> params = params();
+        query(params).put("predictCurrencyId", Collections.singletonList(201));
+        assertPeriod(rows(new StockFundsQingDataServiceImpl(), params).get(0), "活期存款", "3000");
     }
 
     private static void assertPeriod(Object[] row, String name, String... amounts) {
