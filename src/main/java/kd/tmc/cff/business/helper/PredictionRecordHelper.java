@@ -1,5 +1,7 @@
 package kd.tmc.cff.business.helper;
 
+import java.util.AbstractSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -20,9 +22,24 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class PredictionRecordHelper {
 
     /**
-     * 没有下级的存量收支预测项科目
+     * 没有下级的存量收支预测项科目。集合按读取时的模型给出：之后由 doCalculateSubjectUpdate 改为存量收支项的科目也在其中，
+     * 所以先取集合再更新模型，与先更新再取集合，结果一致
      */
     public static Set<Long> getLastLevelStockInOutSubjectIds(PredictionModelDTO modelDTO, FundPlanSystem system) {
+        return new AbstractSet<Long>() {
+            @Override
+            public Iterator<Long> iterator() {
+                return lastLevelStockInOutSubjectIds(modelDTO).iterator();
+            }
+
+            @Override
+            public int size() {
+                return lastLevelStockInOutSubjectIds(modelDTO).size();
+            }
+        };
+    }
+
+    private static Set<Long> lastLevelStockInOutSubjectIds(PredictionModelDTO modelDTO) {
         return modelDTO.getPredictionItemList().stream()
                 .filter(i -> PredictionInputTypeEnum.isStockInOut(i.getPredictionInputType()))
                 .filter(i -> EmptyUtil.isEmpty(i.getChildrenItem()))

@@ -46,13 +46,21 @@ public class ForecastDetailRepository {
 
     /**
      * 按数据类型加载预测数据：cff_inoutcollect 为期间成员上的预测明细，fbd_predict_biz_data 为业务数据，
-     * 其期间值为业务日期并带源单id；业务数据的选中与期间过滤由调用方按分析查询参数处理
+     * 其期间值为业务日期并带源单id；业务数据的选中与期间过滤由调用方按分析查询参数处理。
+     * 查询参数指向预测记录时，cff_inoutcollect 下为记录中满足条件的数据，不取业务数据
      */
     public static Map<String, List<PredictData>> loadPredictDataByParamAndDataType(PredictDataQueryDTO predictQuery,
                                                                                    AnalyseReportQueryDTO queryDTO) {
         Map<String, List<PredictData>> result = new HashMap<>(2);
         FundPlanSystem system = BodySystemRepository.loadSystem(predictQuery.getSystemId());
         if (system == null) {
+            return result;
+        }
+        DynamicObject record = loadPredictRecord(queryDTO);
+        if (record != null) {
+            List<Long> subjectIds = predictQuery.getMainDimMap().get(CffDimensionEnum.SUBJECT.getNumber());
+            result.put("cff_inoutcollect", loadRecordData(record, predictQuery, system, new HashSet<>(subjectIds),
+                    new HashSet<>(0)).get("cff_inoutcollect"));
             return result;
         }
         result.put("cff_inoutcollect", loadDetailData("cff_inoutcollect", predictQuery, system));
@@ -82,19 +90,25 @@ public class ForecastDetailRepository {
     }
 
     /**
-     * 加载查询参数所指预测记录中的数据：存量收支科目放在 cff_inoutcollect 下，期初科目放在 cff_openingamount 下
+     * 加载查询参数所指预测记录中的数据：存量收支科目放在 cff_inoutcollect 下，期初科目放在 cff_openingamount 下；
+     * 期初只取日期范围内第一个期间的数据
      */
     public static Map<String, List<PredictData>> loadAllPredictDataByParamAndDataType(PredictDataQueryDTO predictQuery,
                                                                                       FundPlanSystem system,
                                                                                       AnalyseReportQueryDTO queryDTO,
                                                                                       Set<Long> beginPeriodIds,
                                                                                       Set<Long> stockIds) {
+        return loadRecordData(loadPredictRecord(queryDTO), predictQuery, system, stockIds, beginPeriodIds);
+    }
+
+    private static Map<String, List<PredictData>> loadRecordData(DynamicObject record, PredictDataQueryDTO predictQuery,
+                                                                 FundPlanSystem system, Set<Long> stockIds,
+                                                                 Set<Long> beginPeriodIds) {
         List<PredictData> stockList = new ArrayList<>();
         List<PredictData> openingList = new ArrayList<>();
         Map<String, List<PredictData>> result = new HashMap<>(2);
         result.put("cff_inoutcollect", stockList);
         result.put("cff_openingamount", openingList);
-        DynamicObject record = loadPredictRecord(queryDTO);
         if (record == null) {
             return result;
         }
@@ -104,15 +118,19 @@ public class ForecastDetailRepository {
         Map<String, List<Long>> mainDimMap = new HashMap<>(predictQuery.getMainDimMap());
         mainDimMap.remove(CffDimensionEnum.SUBJECT.getNumber());
         QFilter filter = andMainDimFilter(new QFilter("subject", "in", subjectIds), mainDimMap);
-        Set<Long> periodIds = getPeriodIdsInRange(system, predictQuery.getStartDate(), predictQuery.getEndDate());
+        Map<Long, Date> periodStartMap = getPeriodStartsInRange(system, predictQuery.getStartDate(), predictQuery.getEndDate());
+        Date firstStart = periodStartMap.values().stream().min(Date::compareTo).orElse(null);
         Map<Long, Long> memberDimMap = getMemberDimMap(system);
         for (DynamicObject entry : record.getDynamicObjectCollection("entryentity")) {
-            if (!filter.test(entry) || !periodIds.contains(entry.getLong("period"))
+            Date periodStart = periodStartMap.get(entry.getLong("period"));
+            boolean stock = stockIds.contains(entry.getLong("subject"));
+            // 期初为范围开始时的余额，只取第一个期间的，不按期间累加
+            if (!filter.test(entry) || periodStart == null || !stock && !periodStart.equals(firstStart)
                     || !matchCustomMembers(entry, predictQuery.getCustomDimMap())) {
                 continue;
             }
             PredictData predictData = toPredictData(entry, system, memberDimMap, entry.getLong("period"));
-            if (stockIds.contains(entry.getLong("subject"))) {
+            if (stock) {
                 stockList.add(predictData);
             } else {
                 openingList.add(predictData);
@@ -185,7 +203,7 @@ public class ForecastDetailRepository {
                 predictQuery.getMainDimMap());
         if (predictQuery.getStartDate() != null || predictQuery.getEndDate() != null) {
             filter = filter.and("period", "in",
-                    getPeriodIdsInRange(system, predictQuery.getStartDate(), predictQuery.getEndDate()));
+                    getPeriodStartsInRange(system, predictQuery.getStartDate(), predictQuery.getEndDate()).keySet());
         }
         DynamicObject[] rows = BusinessDataServiceHelper.load(entity, DETAIL_FIELDS, new QFilter[]{filter});
         Map<Long, Long> memberDimMap = getMemberDimMap(system);
@@ -246,13 +264,12 @@ public class ForecastDetailRepository {
     }
 
     /**
-     * 整体落在日期范围内的期间成员，空边界不限
+     * 整体落在日期范围内的期间成员(id -> 开始日期)，空边界不限
      */
-    private static Set<Long> getPeriodIdsInRange(FundPlanSystem system, Date startDate, Date endDate) {
+    private static Map<Long, Date> getPeriodStartsInRange(FundPlanSystem system, Date startDate, Date endDate) {
         return system.getMainDimensionByDimType(DimensionType.PERIOD).getAllDimMemberList(PeriodMember.class).stream()
                 .filter(i -> (startDate == null || !i.getStartDate().before(startDate))
                         && (endDate == null || !i.getEndDate().after(endDate)))
-                .map(DimMember::getId)
-                .collect(Collectors.toSet());
+                .collect(Collectors.toMap(DimMember::getId, PeriodMember::getStartDate, (a, b) -> a));
     }
 }

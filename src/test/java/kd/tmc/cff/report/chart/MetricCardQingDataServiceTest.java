@@ -96,8 +96,18 @@ class MetricCardQingDataServiceTest extends ChartTestSupport {
     void predictionRecordFiguresStandForTheGap() throws Exception {
         Map<String, Object> params = params();
         query(params).put("predictRecordId", 901);
-        // record: 301 = 1500, opening 307 = 6000; gap 0 - 1500 - 6000 + floor 200
-        assertAmount("-7300", metric(new FundsGapsBizMetricQingDataServiceImpl(), params));
+        // record: 301 = 1500, 99 entered for the formula subject 305, opening 307 = 6000 of the first period
+        // (not April's 6500); gap 0 - 1599 - 6000 + floor 200
+        assertAmount("-7399", metric(new FundsGapsBizMetricQingDataServiceImpl(), params));
+    }
+
+    @Test
+    void predictionRecordFiguresStandForTheInflow() throws Exception {
+        Map<String, Object> params = params();
+        query(params).put("predictRecordId", 901);
+        query(params).put("predictDataIds", Collections.emptyList());
+        // the record's 301 = 1500 and the 99 entered for the formula subject 305, not the stored forecast
+        assertAmount("1599", metric(new InFlowBizMetricQingDataServiceImpl(), params));
     }
 
     @Test

@@ -31,6 +31,18 @@ class PeriodChartQingDataServiceTest extends ChartTestSupport {
     }
 
     @Test
+    void liquidityGapOfAPredictionRecordUsesItsFigures() throws Exception {
+        row("cff_chart_components", 805).getDynamicObjectCollection("seriesvalueentry").get(0)
+                .set("datasetting_tag", "{\"express\":\"[303]+[305]\"}");
+        Map<String, Object> params = params();
+        query(params).put("predictRecordId", 901);
+        List<Object[]> rows = rows(new LiquidityGapQingDataServiceImpl(), params);
+        // the record has no 303 or 304; 305 is the figure entered in March
+        assertPeriod(rows.get(0), "3月", "99", "0", "100");
+        assertPeriod(rows.get(2), "5月", "0", "0", "100");
+    }
+
+    @Test
     void positionsCarryTheBalanceAndShowTheCashBand() throws Exception {
         Map<String, Object> params = params();
         PositionsFundsQingDataServiceImpl service = new PositionsFundsQingDataServiceImpl();
