@@ -527,10 +527,9 @@ public abstract class AbstractDecisionDataService implements DecisionDataService
                     stringBuilder.append(")");
                 }
                 if (EmptyUtil.isNoEmpty(stringBuilder)) {
-                    // The key is inserted into a regex with only the opening bracket escaped; a
-                    // lone "]" is literal in Java regex. Every occurrence of "[key]" in the
+                    // The key is matched as plain text, so every occurrence of "[key]" in the
                     // current expression is replaced.
-                    expressUpdated = expressUpdated.replaceAll("\\[" + sourceBean.getKey() + "]", stringBuilder.toString());
+                    expressUpdated = expressUpdated.replace("[" + sourceBean.getKey() + "]", stringBuilder.toString());
                 }
                 if (!subDimensionMap.isEmpty()) {
                     // Pushing the children makes the traversal depth-first: the group pushed last
@@ -650,6 +649,8 @@ public abstract class AbstractDecisionDataService implements DecisionDataService
                             }
                         }
                     }
+                } else {
+                    continue;
                 }
                 sb.append(")");
                 if (EmptyUtil.isNoEmpty(sb)) {

@@ -655,13 +655,18 @@ public abstract class BaseBizMetricQingDataService extends AbstractDecisionDataS
                 continue;
             }
 
-            // Converted rows are regrouped into convertDataMap under the report currency; that map
-            // starts empty, so actual rows are counted only when a report currency is set.
+            // Converted rows are regrouped into convertDataMap under the report currency; without
+            // one, rows keep their own currency and amount, as the forecast rows do.
             ReportDataDTO reportData = AnalyseReportDataConvert.convert(predictData);
             // 指定单币种
             // 需要进行汇总转换
             if (EmptyUtil.isNoEmpty(reportCurrencyId)) {
                 processSingleDataItem(reportData, currencyDim, reportCurrencyId, system, exchangeRateMap, convertDataMap);
+            } else {
+                convertDataMap.merge(reportData.getDimensionInfoBean(), reportData, (existing, current) -> {
+                    existing.setValue(existing.getValue().add(current.getValue()));
+                    return existing;
+                });
             }
         }
 

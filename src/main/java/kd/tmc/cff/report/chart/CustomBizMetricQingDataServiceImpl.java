@@ -283,7 +283,7 @@ public class CustomBizMetricQingDataServiceImpl extends BaseBizMetricQingDataSer
         // "[A]*2" into "x0*2".
         for (Map.Entry<String, DimensionInfoBean> dimEntry : allDimensionInfoBeanMap.entrySet()) {
             String symbol = "x" + idx++;
-            expressUpdated = expressUpdated.replaceAll("\\[" + dimEntry.getKey() + "]", symbol);
+            expressUpdated = expressUpdated.replace("[" + dimEntry.getKey() + "]", symbol);
             // 默认为0
             variableMap.putIfAbsent(symbol, BigDecimal.ZERO);
             if (EmptyUtil.isNoEmpty(predictDataFromBizData)) {

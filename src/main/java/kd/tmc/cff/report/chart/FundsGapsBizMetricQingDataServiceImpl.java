@@ -159,14 +159,14 @@ public class FundsGapsBizMetricQingDataServiceImpl extends BaseBizMetricQingData
             if (EmptyUtil.isNoEmpty(express)) {
                 // With configured "[A]+[B]", inflow "(I)" and outflow "(O)", the result is
                 // "(O)-(I)-([A]+[B])". A flow part is prepended only when its subject list is
-                // non-empty.
+                // non-empty, and the minus only when something follows it.
                 express = "(" + express + ")";
             }
             if (EmptyUtil.isNoEmpty(inFlowStockOrFormulaSubjectIds)) {
-                express = inFlowExpress + "-" + express;
+                express = EmptyUtil.isEmpty(express) ? inFlowExpress : inFlowExpress + "-" + express;
             }
             if (EmptyUtil.isNoEmpty(outFlowStockOrFormulaSubjectIds)) {
-                express = outFlowExpress + "-" + express;
+                express = EmptyUtil.isEmpty(express) ? outFlowExpress : outFlowExpress + "-" + express;
             }
             // Filled by the next call with every combination the expanded expression refers to;
             // its keys drive the variable substitution below.
@@ -205,7 +205,7 @@ public class FundsGapsBizMetricQingDataServiceImpl extends BaseBizMetricQingData
                 String symbol = "x" + idx++;
                 // The closing bracket is part of the pattern, so "[INFLOW1]" never matches inside
                 // "[INFLOW10]".
-                expressUpdated = expressUpdated.replaceAll("\\[" + dimEntry.getKey() + "]", symbol);
+                expressUpdated = expressUpdated.replace("[" + dimEntry.getKey() + "]", symbol);
                 // 初始为0
                 variableMap.putIfAbsent(symbol, BigDecimal.ZERO);
                 // 各数据来源的金额累加
@@ -275,10 +275,10 @@ public class FundsGapsBizMetricQingDataServiceImpl extends BaseBizMetricQingData
                 express = "(" + express + ")";
             }
             if (EmptyUtil.isNoEmpty(inFlowStockOrFormulaSubjectIds)) {
-                express = inFlowBuilder + "-" + express;
+                express = EmptyUtil.isEmpty(express) ? inFlowBuilder.toString() : inFlowBuilder + "-" + express;
             }
             if (EmptyUtil.isNoEmpty(outFlowStockOrFormulaSubjectIds)) {
-                express = outFlowBuilder + "-" + express;
+                express = EmptyUtil.isEmpty(express) ? outFlowBuilder.toString() : outFlowBuilder + "-" + express;
             }
             // Filled with the subjects the expanded expression uses.
             List<Long> allSubjects = new ArrayList<>(subjectIds.size());
@@ -420,9 +420,10 @@ public class FundsGapsBizMetricQingDataServiceImpl extends BaseBizMetricQingData
                     subExpress.append("[").append(sourceDimKey).append("]").append("+");
                     index++;
                 }
-                // With no flow subjects the group is empty and only its symbol is appended.
+                // Each group is bracketed, so the symbol after it applies to its whole sum. With no
+                // flow subjects the group is empty and only its symbol is appended.
                 if (subExpress.length() > 0) {
-                    subExpress.deleteCharAt(subExpress.length() - 1);
+                    subExpress.deleteCharAt(subExpress.length() - 1).insert(0, "(").append(")");
                 }
                 flowBuilder.append(subExpress);
                 // No symbol is appended for entries beyond the parsed symbols.
@@ -431,9 +432,10 @@ public class FundsGapsBizMetricQingDataServiceImpl extends BaseBizMetricQingData
                 }
             }
         }
-        // A single group such as "[INFLOW0]+[INFLOW1]+" is trimmed to "([INFLOW0]+[INFLOW1])".
+        // Groups joined by "-" give "(([INFLOW0]+[INFLOW1])-([INFLOW2]+[INFLOW3]))"; a trailing "+"
+        // or "-" is trimmed, and with no group the flow counts as "(0)".
         String fixExpress = fixTrailingOperators(flowBuilder.toString());
-        return "(" + fixExpress + ")";
+        return "(" + (EmptyUtil.isEmpty(fixExpress) ? "0" : fixExpress) + ")";
     }
 
     /**

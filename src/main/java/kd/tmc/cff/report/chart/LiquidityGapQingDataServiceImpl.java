@@ -363,7 +363,7 @@ public class LiquidityGapQingDataServiceImpl extends AbstractDecisionDataService
         for (Map.Entry<String, DimensionInfoBean> dimEntry : allDimensionInfoBeanMap.entrySet()) {
             String symbol = "x" + idx++;
             //表达式 - 替换变量
-            expressUpdated = expressUpdated.replaceAll("\\[" + dimEntry.getKey() + "]", symbol);
+            expressUpdated = expressUpdated.replace("[" + dimEntry.getKey() + "]", symbol);
             variableMap.putIfAbsent(symbol, BigDecimal.ZERO);
             //变量 - 替换数值
             if (EmptyUtil.isNoEmpty(predictDataFromBizData)) {

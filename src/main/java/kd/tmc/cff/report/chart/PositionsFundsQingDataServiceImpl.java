@@ -430,7 +430,7 @@ public class PositionsFundsQingDataServiceImpl extends AbstractDecisionDataServi
         int idx = 0;
         for (Map.Entry<String, DimensionInfoBean> dimEntry : allDimensionInfoBeanMap.entrySet()) {
             String symbol = "x" + idx++;
-            expressUpdated = expressUpdated.replaceAll("\\[" + dimEntry.getKey() + "]", symbol);
+            expressUpdated = expressUpdated.replace("[" + dimEntry.getKey() + "]", symbol);
             variableMap.putIfAbsent(symbol, BigDecimal.ZERO);
             if (EmptyUtil.isNoEmpty(predictDataFromBizData)) {
                 BigDecimal predictAmt = predictDataFromBizData.getDataMap().get(dimEntry.getValue());

@@ -53,6 +53,38 @@ class MetricCardQingDataServiceTest extends ChartTestSupport {
     }
 
     @Test
+    void fundsGapWithoutAnExpressionIsOutflowLessInflow() throws Exception {
+        row("cff_chart_components", 804).set("datasetting_tag", "{\"express\":\"\"}");
+        // 2750 - 3590 + floor 200
+        assertAmount("-640", metric(new FundsGapsBizMetricQingDataServiceImpl(), params()));
+        row("cff_chart_components", 804).set("maindim", "currency,subject");
+        row("cff_chart_components", 804).set("datasetting_tag", "{\"multiDimCompute\":true,\"express\":\"\","
+                + "\"dimComputeInfo\":[" + combination("A", "{\"dimId\":12,\"memberId\":201},") + "]}");
+        // CNY flows: 2750 - (2250 + 600 + 30) + 200
+        assertAmount("70", metric(new FundsGapsBizMetricQingDataServiceImpl(), params()));
+    }
+
+    @Test
+    void multiDimensionalFundsGapTakesEachFlowGroupWhole() throws Exception {
+        row("cff_chart_components", 804).set("maindim", "currency,subject");
+        row("cff_chart_components", 804).set("datasetting_tag", "{\"multiDimCompute\":true,\"express\":\"[A]-[B]\","
+                + "\"dimComputeInfo\":[" + combination("A", "{\"dimId\":12,\"memberId\":202},") + ","
+                + combination("B", "{\"dimId\":12,\"memberId\":201},") + "]}");
+        // USD less CNY: (0 - 2750) - (710 - 2880) - (710 - 5000) + 200
+        assertAmount("3910", metric(new FundsGapsBizMetricQingDataServiceImpl(), params()));
+        row("cff_chart_components", 804).set("maindim", "subject");
+        row("cff_chart_components", 804).set("datasetting_tag",
+                "{\"multiDimCompute\":true,\"express\":\"[A]\",\"dimComputeInfo\":[" + combination("A", "") + "]}");
+        // a combination of the subject alone has no flow group: 0 - 0 - (5000 + 710) + 200
+        assertAmount("-5510", metric(new FundsGapsBizMetricQingDataServiceImpl(), params()));
+    }
+
+    /** A compute entry of the opening subject 307 with the given dimension pairs before it. */
+    private static String combination(String name, String pairs) {
+        return "{\"computeName\":\"" + name + "\",\"dimCombinaList\":[" + pairs + "{\"dimId\":13,\"memberId\":307}]}";
+    }
+
+    @Test
     void customMetricExpandsSummaryAndFormulaSubjects() throws Exception {
         Map<String, Object> params = params();
         query(params).put("analyseSchemeId", 702);
@@ -90,6 +122,9 @@ class MetricCardQingDataServiceTest extends ChartTestSupport {
         assertAmount("3540", metric(new InFlowBizMetricQingDataServiceImpl(), params));
         query(params).put("predictDataIds", Arrays.asList(9001, 9002));
         assertAmount("2820", metric(new OutFLowBizMetricQingDataServiceImpl(), params));
+        query(params).remove("reportCurrencyId");
+        // unconverted without a report currency: 1000 + 1200 + 100 USD + 600 + 30, + business 50
+        assertAmount("2980", metric(new InFlowBizMetricQingDataServiceImpl(), params));
     }
 
     @Test
