@@ -29,7 +29,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
-import kd.bos.algo.datatype.DateType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.qing.QingFieldType;
 import kd.bos.formula.FormulaEngine;
@@ -265,12 +264,12 @@ public class LiquidityGapQingDataServiceImpl extends AbstractDecisionDataService
      * decimal amounts.
      */
     private List<DataType> getDataTypes() {
-        List<DataType> dateTypes = new ArrayList<>(2);
-        dateTypes.add(DateType.StringType);
-        dateTypes.add(DateType.BigDecimalType);
-        dateTypes.add(DateType.BigDecimalType);
-        dateTypes.add(DateType.BigDecimalType);
-        return dateTypes;
+        List<DataType> dataTypes = new ArrayList<>(2);
+        dataTypes.add(DataType.StringType);
+        dataTypes.add(DataType.BigDecimalType);
+        dataTypes.add(DataType.BigDecimalType);
+        dataTypes.add(DataType.BigDecimalType);
+        return dataTypes;
     }
 
     /**

@@ -33,7 +33,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
-import kd.bos.algo.datatype.DateType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.qing.QingFieldType;
 import kd.bos.formula.FormulaEngine;
@@ -292,10 +291,10 @@ public class PositionsFundsQingDataServiceImpl extends AbstractDecisionDataServi
         List<String> valueRowKeys = new ArrayList<>(2);
         valueRowKeys.add("month");
         valueRowKeys.add("balance");
-        List<DataType> dateTypes = new ArrayList<>(2);
-        dateTypes.add(DateType.StringType);
-        dateTypes.add(DateType.BigDecimalType);
-        return createRow(this.getClass().getName(), valueRowKeys.toArray(new String[0]), dateTypes.toArray(new DataType[]{}), valueList);
+        List<DataType> dataTypes = new ArrayList<>(2);
+        dataTypes.add(DataType.StringType);
+        dataTypes.add(DataType.BigDecimalType);
+        return createRow(this.getClass().getName(), valueRowKeys.toArray(new String[0]), dataTypes.toArray(new DataType[]{}), valueList);
     }
 
     /**
