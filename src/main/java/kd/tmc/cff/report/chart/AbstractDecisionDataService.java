@@ -130,10 +130,10 @@ public abstract class AbstractDecisionDataService implements DecisionDataService
                 Object[] rowData = new Object[colSize];
                 for (int index = 0; index < colSize; index++) {
                     Object[] column = cols.get(index);
-                    String filed = (String) column[0];
+                    String field = (String) column[0];
                     // Values are fetched by the field name at index 0, so the names returned by
                     // getCols must match the field names of the DataSet.
-                    Object value = rs.get(filed);
+                    Object value = rs.get(field);
                     rowData[index] = value;
                 }
                 data.add(rowData);
@@ -414,7 +414,7 @@ public abstract class AbstractDecisionDataService implements DecisionDataService
         int iterations = 0;
 
         // 构造FormulaSymbol符号与枚举的映射
-        Map<String, FormulaSymbolEnum> symBolMap = Arrays.stream(FormulaSymbolEnum.values()).collect(Collectors.toMap(
+        Map<String, FormulaSymbolEnum> symbolMap = Arrays.stream(FormulaSymbolEnum.values()).collect(Collectors.toMap(
                 FormulaSymbolEnum::getSymbol, v -> v, (a, b) -> a));
         // The size is only a capacity hint; the stack starts with the caller's map as the single
         // entry.
@@ -498,16 +498,16 @@ public abstract class AbstractDecisionDataService implements DecisionDataService
                     }
                     subDimensionMap = new HashMap<>(parsedQueue.size());
                     stringBuilder = new StringBuilder("(");
-                    for (String excelPost : parsedQueue) {
+                    for (String token : parsedQueue) {
                         // 运算符直接拼接
-                        FormulaSymbolEnum formulaSymbolEnum = symBolMap.get(excelPost);
+                        FormulaSymbolEnum formulaSymbolEnum = symbolMap.get(token);
                         if (EmptyUtil.isNoEmpty(formulaSymbolEnum)) {
-                            stringBuilder.append(excelPost);
+                            stringBuilder.append(token);
                         } else {
-                            if (NumberUtils.isNumber(excelPost)) {
-                                stringBuilder.append(excelPost);
-                            }else if(excelPost.contains("[") && excelPost.contains("]")){
-                                String replaceStr = excelPost.replace("[","")
+                            if (NumberUtils.isNumber(token)) {
+                                stringBuilder.append(token);
+                            }else if(token.contains("[") && token.contains("]")){
+                                String replaceStr = token.replace("[","")
                                         .replace("]","");
                                 // A bracketed token whose inner text is not numeric is skipped
                                 // without adding a placeholder.
@@ -542,7 +542,7 @@ public abstract class AbstractDecisionDataService implements DecisionDataService
         // 检查是否达到最大迭代次数
         if (iterations >= maxIterations) {
             // The expression is still returned as expanded so far after the warning.
-            logger.warn("fillAllSubjectsAndReturnUpdateExpress方法达到最大迭代次数限制，可能存在循环引用未正确处理");
+            logger.warn("fillMultiDimAndReturnUpdateExpress方法达到最大迭代次数限制，可能存在循环引用未正确处理");
         }
         return expressUpdated;
     }
@@ -568,7 +568,7 @@ public abstract class AbstractDecisionDataService implements DecisionDataService
             return  expressUpdated;
         }
         // 构造FormulaSymbol符号与枚举的映射
-        Map<String, FormulaSymbolEnum> symBolMap = Arrays.stream(FormulaSymbolEnum.values()).collect(Collectors.toMap(
+        Map<String, FormulaSymbolEnum> symbolMap = Arrays.stream(FormulaSymbolEnum.values()).collect(Collectors.toMap(
                 FormulaSymbolEnum::getSymbol, v -> v, (a, b) -> a));
         // 使用双端队列栈代替递归，防止栈溢出
         Deque<List<Long>> stack = new ArrayDeque<>();
@@ -627,16 +627,16 @@ public abstract class AbstractDecisionDataService implements DecisionDataService
                     // The list is sized for the worst case of every token being a subject; only
                     // bracketed numeric tokens are added to it.
                     subSubjects = new ArrayList<>(parsedQueue.size());
-                    for (String excelPost : parsedQueue) {
+                    for (String token : parsedQueue) {
                         // 运算符直接拼接
-                        FormulaSymbolEnum formulaSymbolEnum = symBolMap.get(excelPost);
+                        FormulaSymbolEnum formulaSymbolEnum = symbolMap.get(token);
                         if (EmptyUtil.isNoEmpty(formulaSymbolEnum)) {
-                            sb.append(excelPost);
+                            sb.append(token);
                         } else {
-                            if (NumberUtils.isNumber(excelPost)) {
-                                sb.append(excelPost);
-                            }else if(excelPost.contains("[") && excelPost.contains("]")){
-                                String replaceStr = excelPost.replace("[","")
+                            if (NumberUtils.isNumber(token)) {
+                                sb.append(token);
+                            }else if(token.contains("[") && token.contains("]")){
+                                String replaceStr = token.replace("[","")
                                         .replace("]","");
                                 if (!NumberUtils.isNumber(replaceStr)) {
                                     continue;

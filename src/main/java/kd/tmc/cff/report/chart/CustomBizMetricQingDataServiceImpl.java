@@ -6,7 +6,7 @@
  * and fetch amounts grouped by data type, either from prediction records or from prediction data
  * plus opening amounts. They then add up, for each variable, the amounts from the three data-type
  * groups, rename the variables to x0, x1, … and evaluate the result with the formula engine.
- * getMultPredictRecodData splits prediction records into a budget group and an opening-amount
+ * getMultPredictRecordData splits prediction records into a budget group and an opening-amount
  * group.
  */
 package kd.tmc.cff.report.chart;
@@ -318,7 +318,7 @@ public class CustomBizMetricQingDataServiceImpl extends BaseBizMetricQingDataSer
     /**
      * 将预测数据拆分为预算数据和期初数据，只有期初科目且包含开始期间的数据才作为期初数据
      */
-    private List<AnalyseDimensionGroupDataDTO> getMultPredictRecodData(Map<String, List<PredictData>> predictData, AnalyseReportQueryDTO queryDTO, FundPlanSystem system, Set<Long> predictPeriodIds, Map<Object, BigDecimal> exchangeRate, List<Long> periodSubjectIds, Set<Long> mainDimIdSet, List<DimensionInfoBean> dimensionInfoBeanList) {
+    private List<AnalyseDimensionGroupDataDTO> getMultPredictRecordData(Map<String, List<PredictData>> predictData, AnalyseReportQueryDTO queryDTO, FundPlanSystem system, Set<Long> predictPeriodIds, Map<Object, BigDecimal> exchangeRate, List<Long> periodSubjectIds, Set<Long> mainDimIdSet, List<DimensionInfoBean> dimensionInfoBeanList) {
         // Records go to one of two outputs: the budget groups returned by
         // buildDimensionGroupByPredictData, and one aggregated opening-amount group appended last.
         List<AnalyseDimensionGroupDataDTO> allData = new ArrayList<>(8);
@@ -341,27 +341,27 @@ public class CustomBizMetricQingDataServiceImpl extends BaseBizMetricQingDataSer
         allData.addAll(buildDimensionGroupByPredictData(queryDTO, exchangeRate, predictDataNew, dimId -> !mainDimIdSet.contains(dimId), system));
 
         // 再转为期初数据 期初存量数据
-        List<PredictData> preditDataVals = predictData.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
-        List<PredictData> preditDataValsNew = new ArrayList<>(preditDataVals.size());
+        List<PredictData> predictDataVals = predictData.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
+        List<PredictData> predictDataValsNew = new ArrayList<>(predictDataVals.size());
         // 过滤出期初数据
-        for (PredictData preditDataVal : preditDataVals) {
+        for (PredictData predictDataVal : predictDataVals) {
             // Opening data is selected with periodSubjectIds, not predictPeriodIds, so a record
             // excluded from the budget above may also be left out here.
-            Long periodDimensionValue = (Long) preditDataVal.getDimensionValueList().stream().filter(periodSubjectIds::contains).findFirst().orElse(null);
+            Long periodDimensionValue = (Long) predictDataVal.getDimensionValueList().stream().filter(periodSubjectIds::contains).findFirst().orElse(null);
             // 判断开始期间是否一致,如果不是当前期间，则无需对期初科目数据
-            if (periodDimensionValue != null && periodSubjectIds.contains(periodDimensionValue) && preditDataVal.getDimensionValueList().contains(queryDTO.getBeginPeriodId())) {
-                preditDataValsNew.add(preditDataVal);
+            if (periodDimensionValue != null && periodSubjectIds.contains(periodDimensionValue) && predictDataVal.getDimensionValueList().contains(queryDTO.getBeginPeriodId())) {
+                predictDataValsNew.add(predictDataVal);
             }
         }
         // With no opening records, only the budget groups are returned and no opening-amount group
         // is added.
-        if (EmptyUtil.isEmpty(preditDataValsNew)) {
+        if (EmptyUtil.isEmpty(predictDataValsNew)) {
             return allData;
         }
         // The map is reused as a single cff_openingamount entry so the same group builder yields
         // the opening amounts.
         predictDataNew.clear();
-        predictDataNew.put("cff_openingamount", preditDataValsNew);
+        predictDataNew.put("cff_openingamount", predictDataValsNew);
         AnalyseDimensionGroupDataDTO groupDataDTO = new AnalyseDimensionGroupDataDTO();
         // Dimensions in mainDimIdSet are excluded when grouping, in the same way as for the budget
         // data.

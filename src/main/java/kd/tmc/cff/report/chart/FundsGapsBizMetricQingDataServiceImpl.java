@@ -136,17 +136,17 @@ public class FundsGapsBizMetricQingDataServiceImpl extends BaseBizMetricQingData
             Map<String, DimensionInfoBean> sourceDimensionInfoBeanMap = dimComputeInfo.stream()
                     .filter(i -> Objects.nonNull(i.getDimCombinaList()))
                     .collect(Collectors.toMap(ChartSeriesEntryDimComputeDTO::getComputeName, dimComputeDTO -> {
-                        DimensionInfoBean dimensionInfoBean1 = new DimensionInfoBean();
+                        DimensionInfoBean dimensionInfoBean = new DimensionInfoBean();
                         List<ChartSeriesEntryDimCombinaDTO> dimCombinaList = dimComputeDTO.getDimCombinaList();
                         if (EmptyUtil.isEmpty(dimCombinaList)) {
-                            return dimensionInfoBean1;
+                            return dimensionInfoBean;
                         }
                         for (ChartSeriesEntryDimCombinaDTO combinaDTO : dimCombinaList) {
                             if (!EmptyUtil.isEmpty(combinaDTO.getDimId()) && !EmptyUtil.isEmpty(combinaDTO.getMemberId())) {
-                                dimensionInfoBean1.addDimensionInfo(combinaDTO.getDimId(), combinaDTO.getMemberId());
+                                dimensionInfoBean.addDimensionInfo(combinaDTO.getDimId(), combinaDTO.getMemberId());
                             }
                         }
-                        return dimensionInfoBean1;
+                        return dimensionInfoBean;
                     }));
             // getFlowExpress appends the i-th parsed symbol after the flow group built from the
             // i-th compute entry.

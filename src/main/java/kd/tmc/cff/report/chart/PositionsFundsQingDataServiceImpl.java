@@ -1049,7 +1049,7 @@ public class PositionsFundsQingDataServiceImpl extends AbstractDecisionDataServi
      * with the subject check made against stockIds. Here the left-series list is checked before
      * the query, and the loaded data is grouped without any period filtering afterwards.
      */
-    protected List<AnalyseDimensionGroupDataDTO> getPredictionAnalyseDimensionGroupDataListByDimensionScope(FundPlanSystem system, AnalyseReportQueryDTO analyseReportQueryDTO, AnalyseTplChartLineDTO metricDTO, Map<String, DimensionInfoBean> allDimensionInfoBeanMap, PeriodMember periodMember, Set<Long> stockIds, Set<Long> beginPeriodIds, Map<Object, BigDecimal> exchangeRate) {
+    protected List<AnalyseDimensionGroupDataDTO> getPredictionAnalyseDimensionGroupDataListByDimensionScope(FundPlanSystem system, AnalyseReportQueryDTO analyseReportQueryDTO, AnalyseTplChartLineDTO tplChartLineDTO, Map<String, DimensionInfoBean> allDimensionInfoBeanMap, PeriodMember periodMember, Set<Long> stockIds, Set<Long> beginPeriodIds, Map<Object, BigDecimal> exchangeRate) {
         Dimension subjectDim = system.getMainDimensionByDimType(DimensionType.SUBJECTS);
         Map<String, List<Long>> mainDimMap = new HashMap<>();
         Map<Long, Set<Long>> dimMap = new HashMap<>();
@@ -1075,7 +1075,7 @@ public class PositionsFundsQingDataServiceImpl extends AbstractDecisionDataServi
         if (EmptyUtil.isEmpty(subjectIds)) {
             return new ArrayList<>(0);
         }
-        String leftSeriesDim = metricDTO.getLeftSeriesDim();
+        String leftSeriesDim = tplChartLineDTO.getLeftSeriesDim();
         if (EmptyUtil.isEmpty(leftSeriesDim)) {
             return new ArrayList<>(0);
         }

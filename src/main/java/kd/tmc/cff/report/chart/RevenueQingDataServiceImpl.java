@@ -964,10 +964,10 @@ public class RevenueQingDataServiceImpl extends AbstractDecisionDataService {
                     .map(Long.class::cast)
                     .map(memberCache::get)
                     .filter(Objects::nonNull)
-                    .forEach(member1 -> {
+                    .forEach(periodMember -> {
                         // merge starts a flow type at the amount and adds to it for later rows, so
                         // several subjects with the same flow type sum into one figure per period.
-                        BigDecimal decimal = dataMap.get(member1).merge(flowType.getNumber(), amount, BigDecimal::add);
+                        BigDecimal decimal = dataMap.get(periodMember).merge(flowType.getNumber(), amount, BigDecimal::add);
                     });
         }
         return dataMap;

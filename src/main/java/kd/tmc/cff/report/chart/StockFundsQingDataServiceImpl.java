@@ -219,9 +219,9 @@ public class StockFundsQingDataServiceImpl extends AbstractDecisionDataService {
         }
     }
 
-    private DataSet convertDataSet(Map<String, List<StockBalanceDTO>> StockBalanceMap) {
+    private DataSet convertDataSet(Map<String, List<StockBalanceDTO>> stockBalanceMap) {
         // 按指标项汇总余额，并按金额降序排列
-        Map<String, BigDecimal> valueMap = StockBalanceMap.entrySet().stream().map(entry -> {
+        Map<String, BigDecimal> valueMap = stockBalanceMap.entrySet().stream().map(entry -> {
                     // A null list or null balance counts as zero, so balances [10, null, 5] sum to
                     // 15.
                     BigDecimal sum = Optional.ofNullable(entry.getValue()).orElseGet(Collections::emptyList).stream().map(dto -> dto.getBalance() != null ? dto.getBalance() : BigDecimal.ZERO).reduce(BigDecimal.ZERO, BigDecimal::add);
