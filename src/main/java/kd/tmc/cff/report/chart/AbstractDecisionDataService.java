@@ -133,8 +133,7 @@ public abstract class AbstractDecisionDataService implements DecisionDataService
                     String field = (String) column[0];
                     // Values are fetched by the field name at index 0, so the names returned by
                     // getCols must match the field names of the DataSet.
-                    Object value = rs.get(field);
-                    rowData[index] = value;
+                    rowData[index] = rs.get(field);
                 }
                 data.add(rowData);
             }
@@ -437,7 +436,7 @@ public abstract class AbstractDecisionDataService implements DecisionDataService
                 // prediction item are still collected.
                 allDimensionInfoBeanMap.put(sourceBean.getKey(), sourceBean.getValue());
                 // 拿到该科目本身存储的公式
-                PredictionModelDTO.PredictionItem predictionItem = formulaMap.get((Long) subjectId);
+                PredictionModelDTO.PredictionItem predictionItem = formulaMap.get(subjectId);
                 if (EmptyUtil.isEmpty(predictionItem)) {
                     continue;
                 }
@@ -768,7 +767,7 @@ public abstract class AbstractDecisionDataService implements DecisionDataService
         Map<Long, Set<Long>> dimMap = new HashMap<>();
         for (DimensionInfoBean dimensionInfoBean : allDimensionInfoBeanMap.values()) {
             Object subjectId = dimensionInfoBean.getMemberByDimensionId(subjectDim.getId());
-            if (!EmptyUtil.isEmpty(subjectId) && subjectIds.contains((Long)subjectId)) {
+            if (!EmptyUtil.isEmpty(subjectId) && subjectIds.contains(subjectId)) {
                 List<Long> dimensionIdList = dimensionInfoBean.getDimensionIdList();
                 if (EmptyUtil.isEmpty(dimensionIdList)) {
                     continue;
@@ -846,7 +845,7 @@ public abstract class AbstractDecisionDataService implements DecisionDataService
                 .forEach(i -> {
                     // The replaced value is ignored, so two members with the same end date leave
                     // only the last one in the map.
-                    PeriodMember member = timeMap.put(((PeriodMember) i).getEndDate()
+                    timeMap.put(((PeriodMember) i).getEndDate()
                             , (PeriodMember) i);
                 });
 

@@ -411,10 +411,9 @@ public abstract class BaseBizMetricQingDataService extends AbstractDecisionDataS
     private void configByScheme(AnalyseTplChartMetricDTO dataMetric, List<Object[]> values) {
         if (dataMetric.isShowPercent()) {
             for (Object[] value : values) {
-                Object o = value[1];
                 // Going through toString lets both the Double sample amounts and BigDecimal values
                 // work: Double 0.125 becomes BigDecimal 0.125 and then 12.500.
-                value[1] = new BigDecimal(o.toString()).multiply(new BigDecimal("100"));
+                value[1] = new BigDecimal(value[1].toString()).multiply(new BigDecimal("100"));
             }
         }
     }
@@ -549,7 +548,7 @@ public abstract class BaseBizMetricQingDataService extends AbstractDecisionDataS
 
         // 2.补充公式项数据
         // 2.1 构建IndexMap
-        ReportDataIndexQueryMap<ReportDataDTO> indexQueryMap = new ReportDataIndexQueryMap(16);
+        ReportDataIndexQueryMap<ReportDataDTO> indexQueryMap = new ReportDataIndexQueryMap<>(16);
         // Indexes the merged rows by dimension ids and member ids so that createCompleteData can
         // find every row matching a dimension combination.
         for (ReportDataDTO reportDataDTO : mergeDimData) {
@@ -698,7 +697,7 @@ public abstract class BaseBizMetricQingDataService extends AbstractDecisionDataS
         if (EmptyUtil.isEmpty(memberByDimensionId)) {
             return;
         }
-        FlowType flowType = subjectFlowMap.get((Long) memberByDimensionId);
+        FlowType flowType = subjectFlowMap.get(memberByDimensionId);
         if (EmptyUtil.isEmpty(flowType)) {
             return;
         }
@@ -1075,7 +1074,7 @@ public abstract class BaseBizMetricQingDataService extends AbstractDecisionDataS
             Object subjectId = dimensionInfoBean.getMemberByDimensionId(subjectDim.getId());
             // Beans with no subject member, or with a subject outside predictPeriodIds, add
             // nothing to the scope.
-            if (EmptyUtil.isEmpty(subjectId) || !predictPeriodIds.contains((Long) subjectId)) {
+            if (EmptyUtil.isEmpty(subjectId) || !predictPeriodIds.contains(subjectId)) {
                 continue;
             }
             List<Long> dimensionIdList = dimensionInfoBean.getDimensionIdList();
@@ -1334,7 +1333,7 @@ public abstract class BaseBizMetricQingDataService extends AbstractDecisionDataS
         // of the beans whose subject qualifies.
         for (DimensionInfoBean dimensionInfoBean : allDimensionInfoBeanMap.values()) {
             Object subjectId = dimensionInfoBean.getMemberByDimensionId(subjectDim.getId());
-            if (EmptyUtil.isEmpty(subjectId) || !predictSubjectIds.contains((Long) subjectId)) {
+            if (EmptyUtil.isEmpty(subjectId) || !predictSubjectIds.contains(subjectId)) {
                 continue;
             }
             // 满足条件的，构建维度范围
@@ -1738,7 +1737,7 @@ public abstract class BaseBizMetricQingDataService extends AbstractDecisionDataS
             Object subjectId = dimensionInfoBean.getMemberByDimensionId(subjectDim.getId());
             // Beans qualify only when their subject is in stockIds; stockIds is read directly
             // here, so it must not be null.
-            if (EmptyUtil.isEmpty(subjectId) || !stockIds.contains((Long) subjectId)) {
+            if (EmptyUtil.isEmpty(subjectId) || !stockIds.contains(subjectId)) {
                 continue;
             }
             // 满足条件的，构建维度范围

@@ -290,11 +290,10 @@ public class LiquidityGapQingDataServiceImpl extends AbstractDecisionDataService
         values.add(new Object[]{"10月", 12.4, 18.7,  33.69});
         values.add(new Object[]{"11月", 47.5, 26.8,  -77.24});
         values.add(new Object[]{"12月", 27.7, 11.6,  -138.79});
-        DataSet ds = createRow(getClass().getName(),
+        return createRow(getClass().getName(),
                 new String[]{"month", "invest_expire", "debt_expire", "mismatch_percent"},
                 new DataType[]{DataType.StringType, DataType.BigDecimalType, DataType.BigDecimalType, DataType.BigDecimalType},
                 values);
-        return ds;
     }
 
     /**
@@ -484,8 +483,7 @@ public class LiquidityGapQingDataServiceImpl extends AbstractDecisionDataService
         // variable names.
         expressUpdated = expressUpdated.replaceAll("\\[", "").replaceAll("]", "");
         Object result = executeByFormulaEngine(expressUpdated, variableMap);
-        BigDecimal balance = new BigDecimal(result.toString());
-        return balance;
+        return new BigDecimal(result.toString());
     }
 
     /**
@@ -516,7 +514,7 @@ public class LiquidityGapQingDataServiceImpl extends AbstractDecisionDataService
             Object subjectId = dimensionInfoBean.getMemberByDimensionId(subjectDim.getId());
             if (EmptyUtil.isEmpty(subjectId)) {
                 continue;
-            } else if (!predictSubjectIds.contains((Long) subjectId)) {
+            } else if (!predictSubjectIds.contains(subjectId)) {
                 // 科目维度仅取预测科目
                 continue;
             }

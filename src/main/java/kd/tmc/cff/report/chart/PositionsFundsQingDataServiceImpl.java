@@ -659,7 +659,7 @@ public class PositionsFundsQingDataServiceImpl extends AbstractDecisionDataServi
         Map<Long, Set<Long>> dimMap = new HashMap<>();
         for (DimensionInfoBean dimensionInfoBean : allDimensionInfoBeanMap.values()) {
             Object subjectId = dimensionInfoBean.getMemberByDimensionId(subjectDim.getId());
-            if (EmptyUtil.isEmpty(subjectId) || !predictSubjectIds.contains((Long) subjectId)) {
+            if (EmptyUtil.isEmpty(subjectId) || !predictSubjectIds.contains(subjectId)) {
                 continue;
             }
             List<Long> dimensionIdList = dimensionInfoBean.getDimensionIdList();
@@ -1055,7 +1055,7 @@ public class PositionsFundsQingDataServiceImpl extends AbstractDecisionDataServi
         Map<Long, Set<Long>> dimMap = new HashMap<>();
         for (DimensionInfoBean dimensionInfoBean : allDimensionInfoBeanMap.values()) {
             Object subjectId = dimensionInfoBean.getMemberByDimensionId(subjectDim.getId());
-            if (EmptyUtil.isEmpty(subjectId) || !stockIds.contains((Long) subjectId)) {
+            if (EmptyUtil.isEmpty(subjectId) || !stockIds.contains(subjectId)) {
                 continue;
             }
             List<Long> dimensionIdList = dimensionInfoBean.getDimensionIdList();
@@ -1140,11 +1140,10 @@ public class PositionsFundsQingDataServiceImpl extends AbstractDecisionDataServi
         values.add(new Object[]{"10月", 437.62});
         values.add(new Object[]{"11月", 454.97});
         values.add(new Object[]{"12月", 403.46});
-        DataSet ds = createRow(this.getClass().getName(),
+        return createRow(this.getClass().getName(),
                 new String[]{"month", "balance"},
                 new DataType[]{DataType.StringType, DataType.BigDecimalType},
                 values);
-        return ds;
     }
 
     /**

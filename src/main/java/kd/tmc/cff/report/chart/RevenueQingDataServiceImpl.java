@@ -957,7 +957,7 @@ public class RevenueQingDataServiceImpl extends AbstractDecisionDataService {
             if (EmptyUtil.isEmpty(memberByDimensionId)) {
                 continue;
             }
-            FlowType flowType = subjectFlowMap.get((Long) memberByDimensionId);
+            FlowType flowType = subjectFlowMap.get(memberByDimensionId);
             // 按期间成员累加流入流出金额
             dto.getDimensionInfoBean().getMemberIdList().parallelStream()
                     .filter(Long.class::isInstance)
@@ -967,7 +967,7 @@ public class RevenueQingDataServiceImpl extends AbstractDecisionDataService {
                     .forEach(periodMember -> {
                         // merge starts a flow type at the amount and adds to it for later rows, so
                         // several subjects with the same flow type sum into one figure per period.
-                        BigDecimal decimal = dataMap.get(periodMember).merge(flowType.getNumber(), amount, BigDecimal::add);
+                        dataMap.get(periodMember).merge(flowType.getNumber(), amount, BigDecimal::add);
                     });
         }
         return dataMap;
